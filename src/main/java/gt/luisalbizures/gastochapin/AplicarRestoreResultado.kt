@@ -1,0 +1,10 @@
+package gt.luisalbizures.gastochapin
+
+import gt.luisalbizures.gastochapin.data.repository.BackupRepository
+
+/**
+ * Hands the raw JSON text to the repository unchanged; nothing is checked here.
+ */
+private suspend fun MasActivity.aplicarRestoreResultado(contenidoJson: String): BackupRepository.ImportResultado {
+    return backupRepo.importarBackupCompleto(contenidoJson)
+}
