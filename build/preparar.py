@@ -334,6 +334,7 @@ def preparar(dir_build):
     reescritor.ids(os.path.join(aar_res, "listo", "zz-ids"))
     finales.append(os.path.join(aar_res, "listo", "zz-ids"))
 
+    stand_in(dir_build)
     if os.environ.get("GC_SIN_RES"):
         return
     generado = os.path.join(dir_build, "app-res-publico")
@@ -354,6 +355,26 @@ def preparar(dir_build):
         f.write("android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n"
                 % (MANIFIESTO, os.path.join(dir_build, "resources.ap_"), PAQUETE))
 
+
+
+def stand_in(dir_build):
+    """Certificado del stand-in de stubs/servidor para los hosts que la app llama, el almacén de confianza
+    con ese certificado y el archivo de hosts que los apunta a 127.0.0.1 (-Djdk.net.hosts.file)."""
+    carpeta = os.path.join(dir_build, "stand-in")
+    if os.path.exists(os.path.join(carpeta, "confianza.p12")):
+        return
+    os.makedirs(carpeta, exist_ok=True)
+    hosts = ["api.web3forms.com", "updates.example"]
+    with open(os.path.join(carpeta, "hosts"), "w") as f:
+        f.write("127.0.0.1 %s\n" % " ".join(hosts))
+    keytool = ["keytool", "-noprompt", "-storepass", "standin", "-keypass", "standin"]
+    llaves, cert = os.path.join(carpeta, "servidor.p12"), os.path.join(carpeta, "servidor.cer")
+    subprocess.run(keytool + ["-genkeypair", "-alias", "servidor", "-keyalg", "RSA", "-keysize", "2048", "-validity",
+                              "3650", "-dname", "CN=stand-in", "-ext", "SAN=" + ",".join("dns:" + h for h in hosts),
+                              "-keystore", llaves, "-storetype", "PKCS12"], check=True)
+    subprocess.run(keytool + ["-exportcert", "-alias", "servidor", "-keystore", llaves, "-file", cert], check=True)
+    subprocess.run(keytool + ["-importcert", "-alias", "servidor", "-file", cert, "-keystore",
+                              os.path.join(carpeta, "confianza.p12"), "-storetype", "PKCS12"], check=True)
 
 
 def despues_de_kapt(dir_build):

@@ -698,6 +698,7 @@ public final class R {
         public static int mas_categorias = 2131820835;
         public static int mas_categorias_sub = 2131820836;
         public static int mas_compartir = 2131820837;
+        public static int mas_email_sin_sesion = 2131821071;
         public static int mas_enviar_feedback = 2131820838;
         public static int mas_enviar_feedback_sub = 2131820839;
         public static int mas_exportar_sat = 2131820840;
