@@ -2,7 +2,7 @@
 """Prepara el build de Maven para Android sin Gradle.
 
   preparar.py DIR                     clases de los AAR en DIR/classes, recursos con aapt1 en
-                                      DIR/resources.ap_, clases R de las librerías, fuentes para kapt
+                                      DIR/resources.ap_, clases R de las librerías, fuentes para Kotlin, kapt y javac
   preparar.py DIR --despues-de-kapt   quita los _Impl que kapt genera y que src/main/java ya tiene
 
 aapt1 (Debian, framework API 29) no acepta los res/ de los AAR tal cual: cada copia se reescribe antes.
@@ -26,10 +26,9 @@ ET.register_namespace("aapt", AAPT)
 
 
 def copiar_fuentes(destino, omitir):
-    """Copia src/main/java; con build/fuentes.txt, solo las rutas que empiezan como alguna de sus líneas.
-    GC_FUENTES=todas, u otra lista, cambia esa elección."""
-    lista = os.environ.get("GC_FUENTES") or os.path.join(RAIZ, "build", "fuentes.txt")
-    prefijos = tuple(open(lista).read().split()) if os.path.exists(lista) else ("",)
+    """Copia src/main/java; GC_FUENTES=lista toma solo las rutas que empiezan como alguna de sus líneas."""
+    lista = os.environ.get("GC_FUENTES")
+    prefijos = tuple(open(lista).read().split()) if lista and os.path.exists(lista) else ("",)
     shutil.rmtree(destino, ignore_errors=True)
     for base, _, archivos in os.walk(FUENTES):
         for nombre in archivos:
@@ -296,8 +295,9 @@ def preparar(dir_build):
     clases_test = os.path.join(dir_build, "test-classes")
     aar_res = os.path.join(dir_build, "aar-res")
     shutil.rmtree(aar_res, ignore_errors=True)
-    copiar_fuentes(os.path.join(dir_build, "kotlin-src"), lambda n: False)
-    copiar_fuentes(os.path.join(dir_build, "kapt-src"), lambda n: n.endswith("_Impl.java"))
+    # Room (kapt) no debe ver los _Impl del proyecto: van aparte, solo para javac
+    copiar_fuentes(os.path.join(dir_build, "kotlin-src"), lambda n: n.endswith("_Impl.java"))
+    copiar_fuentes(os.path.join(dir_build, "impl-src"), lambda n: not n.endswith("_Impl.java"))
     publicos = publicos_del_framework()
     reescritor = Reescritor(publicos)
     aars, res_dirs = [], []

@@ -526,7 +526,7 @@ class AgregarGastoActivity : AppCompatActivity() {
             FacturaEstadoBottomSheet().apply {
                 // Nothing is saved unless a state is chosen; dismissing the sheet leaves the form
                 // open and unsaved.
-                setOnEstadoSeleccionado { estado, serie, numero, fechaFactura ->
+                onEstadoSeleccionado = { estado, serie, numero, fechaFactura ->
                     persistirYCerrar(
                         Gasto(
                             monto = monto,
@@ -536,9 +536,9 @@ class AgregarGastoActivity : AppCompatActivity() {
                             nota = nota,
                             fotoPath = fotoActual,
                             estadoFactura = estado,
-                            serieFactura = serie,
-                            numeroFactura = numero,
-                            fechaFactura = fechaFactura,
+                            empresa = serie,
+                            numeroAutorizacionSat = numero,
+                            fechaEmisionFactura = fechaFactura,
                             fechaPresupuesto = fechaPresupuesto
                         ),
                         esEdicion = false

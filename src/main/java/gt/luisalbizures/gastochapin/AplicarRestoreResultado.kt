@@ -5,6 +5,6 @@ import gt.luisalbizures.gastochapin.data.repository.BackupRepository
 /**
  * Hands the raw JSON text to the repository unchanged; nothing is checked here.
  */
-private suspend fun MasActivity.aplicarRestoreResultado(contenidoJson: String): BackupRepository.ImportResultado {
+internal suspend fun MasActivity.aplicarRestoreResultado(contenidoJson: String): BackupRepository.ImportResultado {
     return backupRepo.importarBackupCompleto(contenidoJson)
 }

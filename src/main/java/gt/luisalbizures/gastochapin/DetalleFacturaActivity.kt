@@ -83,8 +83,9 @@ class DetalleFacturaActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvDfNombre).text =
             buildString { append(factura.nombre); append(" ("); append(factura.empresa); append(')') }
 
-        // Fecha fija de muestra.
-        findViewById<TextView>(R.id.tvDfFecha).text = "15 de abril 2026 \u2022 14:30"
+        // Fecha de vencimiento de la factura: hoy más sus días para vencer.
+        findViewById<TextView>(R.id.tvDfFecha).text = SimpleDateFormat("d 'de' MMMM yyyy", Locale("es", "GT"))
+            .format(java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, factura.diasParaVencer) }.time)
 
         findViewById<TextView>(R.id.tvDfMonto).apply {
             text = moneda.format(factura.monto)

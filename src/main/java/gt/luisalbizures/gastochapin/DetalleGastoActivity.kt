@@ -334,7 +334,7 @@ class DetalleGastoActivity : AppCompatActivity() {
         } else {
             sheet.configurar(modo)
         }
-        sheet.setOnEstadoSeleccionado { estadoFinal, emp, noAuth, fechaEmision ->
+        sheet.onEstadoSeleccionado = { estadoFinal, emp, noAuth, fechaEmision ->
             actualizarEstadoFactura(estadoFinal, emp, noAuth, fechaEmision)
         }
         sheet.show(supportFragmentManager, "factura_estado_bs")

@@ -175,18 +175,18 @@ class EditarPerfilActivity : AppCompatActivity() {
             etPresupuesto.requestFocus(); return
         }
 
-        val actualizado = Perfil(
+        val actualizado: (Perfil) -> Perfil = { it.copy(
             nombre = nombre,
             correo = correo,
             telefono = telefono,
             moneda = monedaSeleccionada,
             presupuestoMensual = presupuesto
-        )
+        ) }
 
         lifecycleScope.launch {
             // The toast and finish() run only after guardar returns. If it throws, the screen
             // stays open.
-            repo.guardar(actualizado)
+            repo.guardar(actualizado(repo.perfil.first()))
             Toast.makeText(
                 this@EditarPerfilActivity,
                 getString(R.string.perfil_guardado),

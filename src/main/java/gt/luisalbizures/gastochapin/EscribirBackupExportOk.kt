@@ -6,7 +6,7 @@ import gt.luisalbizures.gastochapin.data.repository.BackupRepository
 
 import java.io.OutputStream
 
-private suspend fun MasActivity.escribirBackupExportOk(uri: Uri, datos: BackupRepository.ExportResultado): Boolean {
+internal suspend fun MasActivity.escribirBackupExportOk(uri: Uri, datos: BackupRepository.ExportResultado): Boolean {
     // Any exception yields false. If the resolver returns no stream, nothing is written, yet this
     // still returns true.
     return runCatching {

@@ -6,7 +6,7 @@ import gt.luisalbizures.gastochapin.data.repository.GastoRepository
 
 import java.io.OutputStream
 
-private suspend fun MasActivity.escribirExportOk(uri: Uri, datos: GastoRepository.ExportResultado): Boolean {
+internal suspend fun MasActivity.escribirExportOk(uri: Uri, datos: GastoRepository.ExportResultado): Boolean {
     // Exceptions yield false; a null output stream writes nothing but still counts as success.
     return runCatching {
         // "wt" truncates any previous content of the file

@@ -48,7 +48,7 @@ class FacturasActivity : AppCompatActivity() {
             // the list and profile are both known.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 repo.observarPendientesComoFacturas()
-                    .combine(perfilRepo.getPerfil()) { lista, perfil -> lista to perfil.moneda }
+                    .combine(perfilRepo.perfil) { lista, perfil -> lista to perfil.moneda }
                     .collect { (lista, moneda) ->
                         facturas = lista
                         monedaActual = moneda

@@ -64,7 +64,7 @@ class GastoChapinApplication : Application() {
         })
 
         // Aplicar el modo nocturno guardado ANTES de que ninguna Activity se cree.
-        val temaInicial = runBlocking { perfilRepo.getPerfil().first().tema }
+        val temaInicial = runBlocking { perfilRepo.perfil.first().tema }
         // This must run before any Activity is created. That is why the read above blocks the main
         // thread until the profile's first value arrives.
         AppCompatDelegate.setDefaultNightMode(temaInicial.nightMode)
@@ -74,7 +74,7 @@ class GastoChapinApplication : Application() {
         appScope.launch {
             // distinctUntilChanged comes before drop(1), so only the first distinct theme is
             // skipped. Later emissions with an unchanged theme never trigger a recreate.
-            perfilRepo.getPerfil()
+            perfilRepo.perfil
                 .map { it.tema }
                 .distinctUntilChanged()
                 .drop(1)
@@ -84,7 +84,7 @@ class GastoChapinApplication : Application() {
         // Vuelve a registrar al arrancar las notificaciones que el usuario tiene activas.
         appScope.launch(Dispatchers.IO) {
             try {
-                val perfil = perfilRepo.getPerfil().first()
+                val perfil = perfilRepo.perfil.first()
                 val notif = NotificacionesManager.getInstance(this@GastoChapinApplication)
 
                 if (perfil.notificacionesFacturasActivas) {

@@ -1,5 +1,6 @@
 package gt.luisalbizures.gastochapin
 
+import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -15,10 +16,12 @@ import androidx.lifecycle.lifecycleScope
 import gt.luisalbizures.gastochapin.data.db.AppDatabase
 import gt.luisalbizures.gastochapin.data.db.FacturaSatDetalleEntity
 import gt.luisalbizures.gastochapin.data.db.FacturaSatItemEntity
+import gt.luisalbizures.gastochapin.data.repository.GastoRepository
 import gt.luisalbizures.gastochapin.data.repository.GastoRepository.ImportPaqueteSat
 import gt.luisalbizures.gastochapin.data.repository.PerfilRepository
 import gt.luisalbizures.gastochapin.importjson.CategorizadorHeuristico
 import gt.luisalbizures.gastochapin.importjson.FelXmlParseado
+import gt.luisalbizures.gastochapin.importjson.FelXmlParser
 import gt.luisalbizures.gastochapin.importjson.ImportVersionProbe
 import gt.luisalbizures.gastochapin.importjson.ImportWrapperV2
 import gt.luisalbizures.gastochapin.importjson.NotaBuilder
@@ -34,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 class ImportarFacturasActivity : AppCompatActivity() {
@@ -209,7 +213,7 @@ class ImportarFacturasActivity : AppCompatActivity() {
                 return@launch
             }
 
-            poblarPreview(v2.facturas.map { aPaqueteSat(it) })
+            poblarPreview(v2.facturas.map { it.aPaqueteSat() })
         }
     }
 
@@ -290,11 +294,11 @@ class ImportarFacturasActivity : AppCompatActivity() {
             categoria = categoria,
             nota = nota.takeIf { it.isNotEmpty() },
             metodoPago = "Efectivo",
-            facturaId = facturaId,
-            estado = EstadoFactura.CON_FACTURA,
+            id = facturaId,
+            estadoFactura = EstadoFactura.CON_FACTURA,
             numeroAutorizacionSat = xml.numeroAutorizacionUuid,
-            fechaSincronizacionSat = xml.fechaHoraEmision,
-            synchronizedAt = java.util.Date(),
+            fechaEmisionFactura = xml.fechaHoraEmision,
+            fechaImportacion = java.util.Date(),
             empresa = marcaResuelta
         )
 
@@ -335,7 +339,7 @@ class ImportarFacturasActivity : AppCompatActivity() {
         val items = xml.items.map { item ->
             FacturaSatItemEntity(
                 id = java.util.UUID.randomUUID().toString(),
-                facturaId = facturaId,
+                gastoId = facturaId,
                 numeroLinea = item.numeroLinea,
                 bienOServicio = item.bienOServicio,
                 cantidad = item.cantidad,
@@ -434,7 +438,7 @@ class ImportarFacturasActivity : AppCompatActivity() {
             item.findViewById<TextView>(R.id.tvImportMonto).text = String.format("$signo Q %.2f", paquete.gasto.monto)
 
             val fechaStr = fmt.format(paquete.gasto.fecha)
-            val catName = displayName(paquete.gasto.categoria, this, categoriasOverrides)
+            val catName = paquete.gasto.categoria.displayName(this, categoriasOverrides)
             item.findViewById<TextView>(R.id.tvImportFechaCat).text = "$fechaStr • $catName"
 
             item.findViewById<TextView>(R.id.tvImportBadgeDuplicado).visibility =
@@ -489,4 +493,28 @@ class ImportarFacturasActivity : AppCompatActivity() {
             confirmarSeleccionados(indicesSel, this@ImportarFacturasActivity)
         }
     }
+
+    /** Importa los paquetes elegidos, avisa cuántos entraron y cuántos eran duplicados, y cierra. */
+    private suspend fun confirmarSeleccionados(indices: List<Int>, activity: ImportarFacturasActivity) {
+        val elegidos = indices.map { paquetes[it] }
+        val resultado = withContext(Dispatchers.IO) {
+            GastoRepository.getInstance(activity.applicationContext).importarPaquetesSat(elegidos)
+        }
+        val msg = if (resultado.duplicados == 0) {
+            activity.getString(R.string.import_resultado_limpio, resultado.insertados)
+        } else {
+            activity.getString(R.string.import_resultado_con_dup, resultado.insertados, resultado.duplicados)
+        }
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
+        activity.finish()
+    }
 }
+
+/** Lee el archivo como texto UTF-8; null si no se pudo abrir o leer. */
+private fun leerTextoJson(context: Context, uri: Uri): String? = runCatching {
+    context.contentResolver.openInputStream(uri)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
+}.getOrNull()
+
+/** Parsea un XML FEL; null si no es un DTE válido. */
+private fun parsearXmlFel(texto: String): FelXmlParseado? =
+    runCatching { FelXmlParser.parse(texto.byteInputStream()) }.getOrNull()

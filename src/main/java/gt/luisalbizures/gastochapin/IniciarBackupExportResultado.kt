@@ -5,6 +5,6 @@ import gt.luisalbizures.gastochapin.data.repository.BackupRepository
 /**
  * Exports the full backup; its contenidoJson is what escribirBackupExportOk writes as UTF-8.
  */
-private suspend fun MasActivity.iniciarBackupExportResultado(): BackupRepository.ExportResultado {
+internal suspend fun MasActivity.iniciarBackupExportResultado(): BackupRepository.ExportResultado {
     return backupRepo.exportarBackupCompleto()
 }

@@ -5,6 +5,6 @@ import gt.luisalbizures.gastochapin.data.repository.GastoRepository
 /**
  * The result's contenidoJson is the text escribirExportOk writes as UTF-8.
  */
-private suspend fun MasActivity.iniciarExportResultado(): GastoRepository.ExportResultado {
+internal suspend fun MasActivity.iniciarExportResultado(): GastoRepository.ExportResultado {
     return gastoRepo.exportarTodoComoJson()
 }

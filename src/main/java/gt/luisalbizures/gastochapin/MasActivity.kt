@@ -87,7 +87,7 @@ class MasActivity : AppCompatActivity() {
     ) { srcUri: Uri? ->
         val datos = backupExportPendiente
         // This is cleared before the URI check for the same reason as the SAF export: after a
-        // cancel, the next backup must call prepararBackupExport again.
+        // cancel, the next backup must call iniciarBackupExportResultado again.
         backupExportPendiente = null
         if (srcUri != null && datos != null) {
             escribirBackupExport(srcUri, datos)
@@ -302,7 +302,7 @@ class MasActivity : AppCompatActivity() {
      * cae a la web.
      */
     private fun abrirPlayStore() {
-        val packageName = "com.example.gastochapin"
+        val packageName = BuildConfig.APPLICATION_ID
         val deepLink = Uri.parse("market://details?id=$packageName")
         val web = Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
         try {
@@ -321,7 +321,7 @@ class MasActivity : AppCompatActivity() {
      * URL de Play Store. El usuario elige por qué canal compartir.
      */
     private fun compartirApp() {
-        val packageName = "com.example.gastochapin"
+        val packageName = BuildConfig.APPLICATION_ID
         val url = "https://play.google.com/store/apps/details?id=$packageName"
         val mensaje = getString(R.string.compartir_texto, url)
         val intent = Intent(Intent.ACTION_SEND).apply {
@@ -552,7 +552,7 @@ class MasActivity : AppCompatActivity() {
         Toast.makeText(this, R.string.export_sat_generando, Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             val resultado = withContext(Dispatchers.IO) {
-                gastoRepo.prepararExportSat()
+                iniciarExportResultado()
             }
             // With zero invoices, exportPendiente is never set and the picker is never opened.
             if (resultado.cantidad == 0) {
@@ -583,9 +583,9 @@ class MasActivity : AppCompatActivity() {
     private fun escribirExport(uri: Uri, resultado: GastoRepository.ExportResultado) {
         lifecycleScope.launch {
             val ok = withContext(Dispatchers.IO) {
-                // escribirArchivoExport reports success as a Boolean. On success the Toast shows
+                // escribirExportOk reports success as a Boolean. On success the Toast shows
                 // how many invoices were written.
-                gastoRepo.escribirArchivoExport(uri, resultado)
+                escribirExportOk(uri, resultado)
             }
             val msg = if (ok) {
                 getString(R.string.export_sat_listo, resultado.cantidad)
@@ -615,7 +615,7 @@ class MasActivity : AppCompatActivity() {
         Toast.makeText(this, R.string.backup_export_generando, Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             val resultado = withContext(Dispatchers.IO) {
-                backupRepo.prepararBackupExport()
+                iniciarBackupExportResultado()
             }
             // All five counts are added up, cantidadInstancias included. For example 0 gastos, 0
             // contratos and 3 instancias give total 3, and the picker still opens.
@@ -644,9 +644,9 @@ class MasActivity : AppCompatActivity() {
     private fun escribirBackupExport(uri: Uri, resultado: BackupRepository.ExportResultado) {
         lifecycleScope.launch {
             val ok = withContext(Dispatchers.IO) {
-                // A false result from escribirArchivoBackup shows the generic error, and it comes
+                // A false result from escribirBackupExportOk shows the generic error, and it comes
                 // with no counts.
-                backupRepo.escribirArchivoBackup(uri, resultado)
+                escribirBackupExportOk(uri, resultado)
             }
             val msg = if (ok) {
                 getString(
@@ -672,7 +672,7 @@ class MasActivity : AppCompatActivity() {
             val contenido = withContext(Dispatchers.IO) {
                 // The file is read on IO before the dialog, so confirming the restore works from a
                 // String already in memory and does not read the URI again.
-                backupRepo.leerContenidoRestore(uri)
+                leerYConfirmarRestoreContenido(uri)
             }
             // Null or blank content only shows a Toast. The destructive dialog appears only for
             // content that was read, and the restore runs only on its positive button.
@@ -699,7 +699,7 @@ class MasActivity : AppCompatActivity() {
         Toast.makeText(this, R.string.backup_restore_leyendo, Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             val resultado = withContext(Dispatchers.IO) {
-                backupRepo.restaurarBackupDesdeJson(contenidoJson)
+                aplicarRestoreResultado(contenidoJson)
             }
             // On failure the message includes resultado.mensaje. On success only three of the
             // counts are shown.

@@ -78,7 +78,7 @@ class OnboardingActivity : AppCompatActivity() {
 
     private fun mostrarBottomSheetPresupuesto() {
         PresupuestoInicialBottomSheet().apply {
-            setOnConfirmado { terminarOnboarding() }
+            onConfirmado = { terminarOnboarding() }
         }.show(supportFragmentManager, "presupuesto_inicial_bs")
     }
 

@@ -265,7 +265,7 @@ class ReportesActivity : AppCompatActivity() {
             item.findViewById<ImageView>(R.id.ivReporteCatIcon)
                 .setImageResource(cm.categoria.iconRes)
             item.findViewById<TextView>(R.id.tvReporteCatNombre).text =
-                displayName(cm.categoria, this, categoriasOverrides)
+                cm.categoria.displayName(this, categoriasOverrides)
             item.findViewById<TextView>(R.id.tvReporteCatMonto).text =
                 snap.moneda.format(cm.monto)
             item.findViewById<TextView>(R.id.tvReporteCatPorcentaje).text =
@@ -292,7 +292,7 @@ class ReportesActivity : AppCompatActivity() {
         val tvSecundario = findViewById<TextView>(R.id.tvReporteInsightSecundario)
 
         tvPrincipal.text = snap.categoriaTop?.let {
-            getString(R.string.reportes_insight_mayor_gasto, displayName(it, this, categoriasOverrides))
+            getString(R.string.reportes_insight_mayor_gasto, it.displayName(this, categoriasOverrides))
         } ?: getString(R.string.reportes_sin_datos)
 
         tvSecundario.text = when {
@@ -329,7 +329,7 @@ class ReportesActivity : AppCompatActivity() {
 
     private fun setupBottomNavigation() {
         val bottomNav = findViewById<BottomNavigationView>(R.id.bottomNav)
-        BottomNavHelper.setup(this, bottomNav, R.id.nav_gastos, showPresupuesto = false)
+        BottomNavHelper.setup(this, bottomNav, R.id.nav_gastos, isPrimaryTab = false)
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────────

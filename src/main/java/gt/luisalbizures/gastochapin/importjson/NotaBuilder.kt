@@ -27,7 +27,8 @@ object NotaBuilder {
      * - Si la longitud resultante ≤ [tope] → retorna tal cual.
      * - Si > [tope] → recorta acumulando descripciones hasta que añadir la
      *   siguiente excedería [tope]; al final agrega " | ... y N más"
-     *   (donde N = número de descripciones pendientes).
+     *   (donde N = número de descripciones pendientes), o solo "... y N más"
+     *   si ni la primera cabe.
      *   Si N = 0 (todas entraron exactas) no agrega el sufijo (no debería
      *   ocurrir porque total > tope implica que alguna no entró).
      *
@@ -68,8 +69,9 @@ object NotaBuilder {
                 val pendientes = descripciones.size - incluidas
                 // pendientes includes the current item, so it counts one more than restantes in
                 // the check.
+                // Si ni la primera descripción cabe, el sufijo va sin separador delante.
                 if (pendientes > 0) {
-                    acumulado.append(" | ... y $pendientes más")
+                    acumulado.append(if (acumulado.isEmpty()) "... y $pendientes más" else " | ... y $pendientes más")
                 }
                 break
             }

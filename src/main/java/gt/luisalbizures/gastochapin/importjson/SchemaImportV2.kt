@@ -30,7 +30,7 @@ fun ImportPaqueteJsonV2.aPaqueteSat(): GastoRepository.ImportPaqueteSat {
         empresa = gasto.empresa,
         numeroAutorizacionSat = gasto.numeroAutorizacionSat,
         fechaEmisionFactura = gasto.fechaEmisionFactura?.let { parseFechaIso(it) },
-        fechaActualizacion = Date(),
+        fechaImportacion = Date(),
     )
     // If fechaHoraEmision cannot be parsed, it takes the gasto's fecha, which may itself be the
     // current time.
@@ -185,12 +185,12 @@ fun construirPaqueteJson(
 )
 
 /**
- * cantidad always equals gastos.size, and version is fixed at 2 to match the V2 package types.
+ * totalFacturas always equals facturas.size, and version is fixed at 2 to match the V2 package types.
  */
 fun construirWrapperV2(paquetes: List<ImportPaqueteJsonV2>): ImportWrapperV2 = ImportWrapperV2(
     version = 2,
-    generadoEn = fechaAIso(Date()),
-    generadoPor = "GastoChapin app",
-    cantidad = paquetes.size,
-    gastos = paquetes,
+    exportadoEn = fechaAIso(Date()),
+    origen = "GastoChapin app",
+    totalFacturas = paquetes.size,
+    facturas = paquetes,
 )

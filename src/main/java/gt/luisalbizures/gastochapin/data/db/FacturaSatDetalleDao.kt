@@ -17,7 +17,7 @@ interface FacturaSatDetalleDao {
     @Query("SELECT * FROM facturas_sat_detalle")
     suspend fun obtenerTodosSync(): List<FacturaSatDetalleEntity>
 
-    @Query("SELECT uuidFactura FROM facturas_sat_detalle")
+    @Query("SELECT numeroAutorizacionUuid FROM facturas_sat_detalle")
     suspend fun listarUuids(): List<String>
 
     @Query("SELECT COUNT(*) FROM facturas_sat_detalle")

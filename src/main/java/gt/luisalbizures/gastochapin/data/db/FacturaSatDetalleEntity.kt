@@ -1,5 +1,9 @@
 package gt.luisalbizures.gastochapin.data.db
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
@@ -7,8 +11,20 @@ import java.util.Date
  * are required; every other field may be null. Amounts are Double, so totals can carry binary
  * rounding error.
  */
+@Entity(
+    tableName = "facturas_sat_detalle",
+    foreignKeys = [
+        ForeignKey(
+            entity = GastoEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["gastoId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [Index(value = ["gastoId"], unique = true)]
+)
 data class FacturaSatDetalleEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val gastoId: String,
     // Emisor
     val nitEmisor: String,

@@ -20,12 +20,12 @@ interface FacturaSatItemDao {
     /**
      * Sorted by numeroLinea so the lines come back in the order they appear on the invoice.
      */
-    @Query("SELECT * FROM factura_sat_items WHERE gastoId = :gastoId ORDER BY numeroLinea ASC")
+    @Query("SELECT * FROM facturas_sat_items WHERE gastoId = :gastoId ORDER BY numeroLinea ASC")
     suspend fun obtenerPorGasto(gastoId: String): List<FacturaSatItemEntity>
 
-    @Query("SELECT * FROM factura_sat_items")
+    @Query("SELECT * FROM facturas_sat_items")
     suspend fun obtenerTodosSync(): List<FacturaSatItemEntity>
 
-    @Query("DELETE FROM factura_sat_items")
+    @Query("DELETE FROM facturas_sat_items")
     suspend fun eliminarTodos()
 }

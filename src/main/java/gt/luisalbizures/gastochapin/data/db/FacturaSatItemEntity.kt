@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
  * obtenerPorGasto from scanning the whole table.
  */
 @Entity(
-    tableName = "factura_sat_items",
+    tableName = "facturas_sat_items",
     foreignKeys = [
         ForeignKey(
             entity = GastoEntity::class,

@@ -22,7 +22,7 @@ interface GastoDao {
 
     /**
      * REPLACE deletes the conflicting row before inserting. That delete cascades, so re-inserting
-     * an existing gasto removes its factura_sat_items.
+     * an existing gasto removes its facturas_sat_items.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertar(gasto: GastoEntity)
@@ -57,10 +57,10 @@ interface GastoDao {
     /**
      * The literal must match exactly the string stored in estadoFactura.
      */
-    @Query("SELECT * FROM gastos WHERE estadoFactura = 'IMPORTADA_OK'")
+    @Query("SELECT * FROM gastos WHERE estadoFactura = 'CON_FACTURA'")
     suspend fun obtenerConFactura(): List<GastoEntity>
 
-    @Query("SELECT * FROM gastos WHERE estadoFactura = 'IMPORTADA_OK' AND comercioId IS NULL")
+    @Query("SELECT * FROM gastos WHERE estadoFactura = 'CON_FACTURA' AND comercioId IS NULL")
     suspend fun obtenerConFacturaSinComercio(): List<GastoEntity>
 
     @Query("SELECT * FROM gastos")

@@ -15,10 +15,7 @@ interface InstanciaRecurrenteDao {
     @Query("SELECT * FROM instancias_recurrentes ORDER BY fechaVencimiento ASC")
     fun observarTodas(): Flow<List<InstanciaRecurrenteEntity>>
 
-    /**
-     * The state strings are matched literally, so a different spelling or case is never returned.
-     */
-    @Query("SELECT * FROM instancias_recurrentes WHERE estado = 'PENDIENTE' ORDER BY fechaVencimiento ASC")
+    @Query("SELECT * FROM instancias_recurrentes WHERE pagada = 0 ORDER BY fechaVencimiento ASC")
     fun observarPendientes(): Flow<List<InstanciaRecurrenteEntity>>
 
     @Query("SELECT * FROM instancias_recurrentes WHERE contratoId = :contratoId ORDER BY fechaVencimiento DESC")
@@ -34,9 +31,9 @@ interface InstanciaRecurrenteDao {
     suspend fun contarPorContrato(contratoId: String): Int
 
     /**
-     * Only rows still 'PENDIENTE' are returned; paid or other states are excluded.
+     * Only unpaid rows (pagada = 0) are returned.
      */
-    @Query("SELECT * FROM instancias_recurrentes WHERE contratoId = :contratoId AND estado = 'PENDIENTE'")
+    @Query("SELECT * FROM instancias_recurrentes WHERE contratoId = :contratoId AND pagada = 0")
     suspend fun obtenerPendientesDeContrato(contratoId: String): List<InstanciaRecurrenteEntity>
 
     /**
@@ -64,7 +61,7 @@ interface InstanciaRecurrenteDao {
     @Query("SELECT COUNT(*) FROM instancias_recurrentes WHERE contratoId = :contratoId AND fechaVencimiento = :fechaVencimiento")
     suspend fun existeConFecha(contratoId: String, fechaVencimiento: Date): Int
 
-    @Query("DELETE FROM instancias_recurrentes WHERE contratoId = :contratoId AND estado = 'PENDIENTE'")
+    @Query("DELETE FROM instancias_recurrentes WHERE contratoId = :contratoId AND pagada = 0")
     suspend fun borrarPendientesDeContrato(contratoId: String)
 
     /**

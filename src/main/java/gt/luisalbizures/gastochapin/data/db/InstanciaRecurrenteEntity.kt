@@ -1,5 +1,9 @@
 package gt.luisalbizures.gastochapin.data.db
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
@@ -8,8 +12,20 @@ import java.util.Date
  * - [montoPagado] es null mientras la instancia está pendiente. Al confirmar el pago se
  *   asigna el monto real (que puede diferir del [monto] estimado).
  */
+@Entity(
+    tableName = "instancias_recurrentes",
+    foreignKeys = [
+        ForeignKey(
+            entity = ContratoRecurrenteEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["contratoId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [Index(value = ["contratoId"]), Index(value = ["fechaVencimiento"])]
+)
 data class InstanciaRecurrenteEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val contratoId: String,
     /** Fecha límite de pago. */
     val fechaVencimiento: Date,

@@ -52,7 +52,7 @@ class BackupRepository private constructor(
         /**
          * `first()` takes only the current profile value and does not keep collecting the flow.
          */
-        val perfil = perfilRepo.getPerfil().first()
+        val perfil = perfilRepo.perfil.first()
 
         val gastos      = db.gastoDao().obtenerTodosSync()
         val contratos   = db.contratoRecurrenteDao().obtenerTodosSync()
@@ -64,8 +64,8 @@ class BackupRepository private constructor(
         val wrapper = BackupWrapperV3(
             version             = 3,
             tipo                = TIPO_BACKUP,
-            exportedAt          = isoNow(),
-            appVersion          = "GastoChapin app",
+            exportadoEn         = isoNow(),
+            origen              = "GastoChapin app",
             perfil              = perfil.toBackup(),
             gastos              = gastos.map { it.toBackup() },
             contratos           = contratos.map { it.toBackup() },

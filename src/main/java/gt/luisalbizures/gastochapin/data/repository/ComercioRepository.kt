@@ -29,7 +29,7 @@ class ComercioRepository private constructor(
     suspend fun obtenerOCrear(
         nit: String,
         nombreFiscal: String,
-        nombreComercial: String
+        nombreComercial: String?
     ): ComercioEntity {
         // The lookup key is NIT plus commercial name, so an existing record is returned unchanged
         // and the nombreFiscal passed here is ignored.
@@ -42,13 +42,11 @@ class ComercioRepository private constructor(
             nit = nit,
             nombreFiscal = nombreFiscal,
             nombreComercial = nombreComercial,
-            direccion = null,
-            telefono = null,
-            primeraVisita = ahora,
-            ultimaVisita = ahora,
-            montoTotal = 0.0,
-            numVisitas = 0,
-            ultimaFechaMovimiento = ahora
+            primeraTransaccion = ahora,
+            ultimaTransaccion = ahora,
+            totalAcumulado = 0.0,
+            cantidadTransacciones = 0,
+            fechaCreacion = ahora
         )
         dao.insertar(nuevo)
         return nuevo

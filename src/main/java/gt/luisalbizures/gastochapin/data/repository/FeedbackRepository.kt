@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import gt.luisalbizures.gastochapin.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -90,7 +91,7 @@ class FeedbackRepository(private val appContext: Context) {
     }
 
     companion object {
-        private const val ACCESS_KEY = "YOUR_WEB3FORMS_ACCESS_KEY"
+        private const val ACCESS_KEY = BuildConfig.WEB3FORMS_KEY
         private const val ENDPOINT = "https://api.web3forms.com/submit"
 
         @Volatile private var INSTANCE: FeedbackRepository? = null

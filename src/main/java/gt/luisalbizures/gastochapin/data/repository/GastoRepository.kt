@@ -142,8 +142,8 @@ class GastoRepository private constructor(
             // comercioId. It is keyed by the emitter NIT from the fiscal header.
             val comercio  = comercioRepo.obtenerOCrear(
                 nit          = p.detalle.nitEmisor,
-                nombre       = p.detalle.nombreEmisor,
-                nombreCorto  = p.detalle.nombreComercialEmisor
+                nombreFiscal = p.detalle.nombreEmisor,
+                nombreComercial = p.detalle.nombreComercialEmisor
             )
             val gasto = p.gasto.copy(comercioId = comercio.id)
             dao.insertar(gasto.conFechaCreacion().toEntity())
@@ -171,8 +171,8 @@ class GastoRepository private constructor(
             // comercio and is fetched again on the next run.
             val detalle = detalleDao.obtenerPorGasto(entity.id) ?: continue
             val comercio = comercioRepo.obtenerOCrear(
-                nit = detalle.nitEmisor, nombre = detalle.nombreEmisor,
-                nombreCorto = detalle.nombreComercialEmisor
+                nit = detalle.nitEmisor, nombreFiscal = detalle.nombreEmisor,
+                nombreComercial = detalle.nombreComercialEmisor
             )
             dao.actualizarComercioId(entity.id, comercio.id)
             // Metrics are added here too. Gastos already linked are not selected again, so they
