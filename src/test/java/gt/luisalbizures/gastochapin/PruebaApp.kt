@@ -1,5 +1,6 @@
 package gt.luisalbizures.gastochapin
 
+import androidx.appcompat.app.AppCompatDelegate
 import gt.luisalbizures.gastochapin.data.db.AppDatabase
 import gt.luisalbizures.gastochapin.data.repository.BackupRepository
 import gt.luisalbizures.gastochapin.data.repository.ComercioRepository
@@ -23,6 +24,7 @@ abstract class PruebaApp {
 
     @After
     fun soltarSingletons() {
+        soltarActividadesDeAppCompat()
         listOf(AppDatabase::class.java, GastoRepository::class.java, PerfilRepository::class.java,
             ComercioRepository::class.java, BackupRepository::class.java, FeedbackRepository::class.java,
             RecurrentesRepository::class.java, NotificacionesManager::class.java).forEach { clase ->
@@ -36,4 +38,15 @@ abstract class PruebaApp {
             .getDeclaredField("perfilDataStore\$delegate").apply { isAccessible = true }.get(null)
         delegado.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegado, null)
     }
+}
+
+/**
+ * AppCompat guarda en un conjunto estático las actividades vivas y a todas les aplica cada cambio de modo
+ * nocturno; las que dejaron pruebas anteriores ya no se pueden recrear. Cada prueba las suelta al terminar
+ * y deja el modo de fábrica para la app de la prueba siguiente.
+ */
+internal fun soltarActividadesDeAppCompat() {
+    AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+        .let { (it.get(null) as MutableCollection<*>).clear() }
+    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 }
