@@ -26,14 +26,11 @@ ET.register_namespace("aapt", AAPT)
 
 
 def copiar_fuentes(destino, omitir):
-    """Copia src/main/java; GC_FUENTES=lista toma solo las rutas que empiezan como alguna de sus líneas."""
-    lista = os.environ.get("GC_FUENTES")
-    prefijos = tuple(open(lista).read().split()) if lista and os.path.exists(lista) else ("",)
     shutil.rmtree(destino, ignore_errors=True)
     for base, _, archivos in os.walk(FUENTES):
         for nombre in archivos:
             origen = os.path.join(base, nombre)
-            if omitir(nombre) or not os.path.relpath(origen, FUENTES).startswith(prefijos):
+            if omitir(nombre):
                 continue
             final = os.path.join(destino, os.path.relpath(origen, FUENTES))
             os.makedirs(os.path.dirname(final), exist_ok=True)
@@ -335,8 +332,6 @@ def preparar(dir_build):
     finales.append(os.path.join(aar_res, "listo", "zz-ids"))
 
     stand_in(dir_build)
-    if os.environ.get("GC_SIN_RES"):
-        return
     generado = os.path.join(dir_build, "app-res-publico")
     shutil.rmtree(generado, ignore_errors=True)
     public_xml(generado)

@@ -68,9 +68,6 @@ public class ServidorStandIn {
             responder(ex, 401, "{\"success\":false,\"message\":\"Invalid access key\"}");
         } else if (campo(cuerpo, "subject").isBlank() || campo(cuerpo, "message").isBlank()) {
             responder(ex, 400, "{\"success\":false,\"message\":\"Subject and message are required\"}");
-        } else if (!campo(cuerpo, "botcheck").isEmpty()) {
-            // Como el servicio: con el campo trampa lleno el envío se toma por spam.
-            responder(ex, 400, "{\"success\":false,\"message\":\"Spam detected\"}");
         } else {
             synchronized (ServidorStandIn.class) {
                 long n;
