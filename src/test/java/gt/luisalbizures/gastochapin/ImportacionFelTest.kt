@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import gt.luisalbizures.gastochapin.data.db.AppDatabase
 import gt.luisalbizures.gastochapin.importjson.NotaBuilder
+import java.io.File
 import java.time.OffsetDateTime
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -50,10 +51,14 @@ class ImportacionFelTest : PruebaApp() {
         }
     }
 
+    /** El mismo DTE de un emisor sin nombre comercial. */
+    private fun sinNombreComercial(archivo: File) =
+        archivo.apply { writeText(readText().replace(" NombreComercial=\"FARMACIA CRUZ VERDE ZONA 10\"", "")) }
+
     @Test fun facturaYaImportadaSeMarcaYNoEntraDosVeces() {
-        confirmarImportacion(previsualizarXml(archivoFel()))
+        confirmarImportacion(previsualizarXml(sinNombreComercial(archivoFel())))
         val otra = "7B1C0E55-2D4F-4A86-9E3B-61F0A2C4D8E7"
-        val pantalla = previsualizarXml(archivoFel(), archivoFel(otra))
+        val pantalla = previsualizarXml(sinNombreComercial(archivoFel()), sinNombreComercial(archivoFel(otra)))
         val filas = pantalla.findViewById<ViewGroup>(R.id.llImportLista)
         assertEquals(listOf(View.VISIBLE to false, View.GONE to true), (0..1).map { filas.getChildAt(it) }.map {
             it.findViewById<View>(R.id.tvImportBadgeDuplicado).visibility to it.findViewById<CheckBox>(R.id.cbImportItem).isChecked
@@ -67,8 +72,9 @@ class ImportacionFelTest : PruebaApp() {
         runBlocking {
             assertEquals(listOf(UUID_FEL, otra), db.gastoDao().obtenerTodosSync().map { it.numeroAutorizacionSat }.sortedBy { it })
             assertEquals(2, db.facturaSatDetalleDao().contar())
+            // Sin nombre comercial, las dos compras van al mismo comercio.
             val c = db.comercioDao().obtenerTodosSync().single()
-            assertEquals(listOf(90.0, 2), listOf(c.totalAcumulado, c.cantidadTransacciones))
+            assertEquals(listOf(null, 90.0, 2), listOf(c.nombreComercial, c.totalAcumulado, c.cantidadTransacciones))
         }
     }
 

@@ -21,7 +21,10 @@ interface ComercioDao {
     @Query("SELECT * FROM comercios WHERE id = :id")
     suspend fun obtenerPorId(id: String): ComercioEntity?
 
-    @Query("SELECT * FROM comercios WHERE nit = :nit AND nombreComercial = :nombreComercial LIMIT 1")
+    /**
+     * IS, unlike =, also matches a null nombreComercial, which the unique index does not guard.
+     */
+    @Query("SELECT * FROM comercios WHERE nit = :nit AND nombreComercial IS :nombreComercial LIMIT 1")
     suspend fun obtenerPorNitYComercial(nit: String, nombreComercial: String?): ComercioEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
