@@ -418,8 +418,11 @@ class GastosActivity : AppCompatActivity() {
         // The bounds are recomputed on every call, so a month change shows up on the next render.
         val inicioEsteMes = primerDiaDelMes(0)
         return when (periodoActual) {
-            // ESTE_MES has no upper bound, so movements dated after today still count.
-            Periodo.ESTE_MES -> movimientos.filter { it.fecha >= inicioEsteMes }
+            // ESTE_MES ends at the start of next month, so movements dated after today in this
+            // month still count, and one applied to a later month waits for it.
+            Periodo.ESTE_MES -> primerDiaDelMes(1).let { fin ->
+                movimientos.filter { it.fecha >= inicioEsteMes && it.fecha < fin }
+            }
             Periodo.MES_ANTERIOR -> {
                 val inicioMesPrevio = primerDiaDelMes(-1)
                 // The previous month is the half-open range from the start of last month up to the

@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Resumen de gasto del mes: gastos del tipo GASTO más pagos de recurrentes,
-        // ambos desde el primer día del mes actual.
+        // ambos dentro del mes actual.
         // repeatOnLifecycle(STARTED) cancela este bloque en onStop automáticamente.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -125,11 +125,14 @@ class MainActivity : AppCompatActivity() {
                     perfilRepo.perfil                               // Flow<Perfil> para presupuestoMensual
                 ) { gastos, pagos, perfil ->
                     val rangoMes = primerDiaDelMesActual()
+                    val mesSiguiente = Calendar.getInstance().apply { time = rangoMes; add(Calendar.MONTH, 1) }.time
                     // Only GASTO entries count toward spending, and an entry dated exactly at the
-                    // month's first instant is included.
-                    val gastosMes = gastos.filter { it.tipo == Gasto.Tipo.GASTO && it.fechaEfectiva >= rangoMes }
+                    // month's first instant is included; one applied to a later month is not.
+                    val gastosMes = gastos.filter {
+                        it.tipo == Gasto.Tipo.GASTO && it.fechaEfectiva >= rangoMes && it.fechaEfectiva < mesSiguiente
+                    }
                     val totalGastos = gastosMes.sumOf { it.monto }
-                    val pagosMes = pagos.filter { it.fecha >= rangoMes }
+                    val pagosMes = pagos.filter { it.fecha >= rangoMes && it.fecha < mesSiguiente }
                     val totalPagos = pagosMes.sumOf { it.monto }
                     BudgetSnapshot(
                         gastado = totalGastos + totalPagos,

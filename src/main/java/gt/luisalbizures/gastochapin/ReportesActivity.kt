@@ -137,20 +137,23 @@ class ReportesActivity : AppCompatActivity() {
         // month when some flow emits again.
         val inicioMesActual    = primerDiaDelMes(offsetMeses = 0)
         val inicioMesAnterior  = primerDiaDelMes(offsetMeses = -1)
+        val inicioMesSiguiente = primerDiaDelMes(offsetMeses = 1)
 
         // Gastos (tipo GASTO) con su fecha efectiva dentro del mes actual
         val gastosMesActual = gastos
-            .filter { it.tipo == Gasto.Tipo.GASTO && !it.fechaEfectiva.before(inicioMesActual) }
-        // Only a lower bound applies here: any date from the first of this month onward counts.
+            .filter { it.tipo == Gasto.Tipo.GASTO && !it.fechaEfectiva.before(inicioMesActual) &&
+                it.fechaEfectiva.before(inicioMesSiguiente) }
+        // A half-open window: from the first of this month up to the first of the next.
         // Bill payments add to the total but never to a category.
-        val pagosMesActual = pagos.filter { !it.fecha.before(inicioMesActual) }
+        val pagosMesActual = pagos.filter { !it.fecha.before(inicioMesActual) && it.fecha.before(inicioMesSiguiente) }
 
         val totalGastosMes = gastosMesActual.sumOf { it.monto }
         val totalPagosMes  = pagosMesActual.sumOf { it.monto }
         val totalGastado   = totalGastosMes + totalPagosMes
 
         val ingresosMesActual = gastos
-            .filter { it.tipo == Gasto.Tipo.INGRESO && !it.fechaEfectiva.before(inicioMesActual) }
+            .filter { it.tipo == Gasto.Tipo.INGRESO && !it.fechaEfectiva.before(inicioMesActual) &&
+                it.fechaEfectiva.before(inicioMesSiguiente) }
         val totalIngresos = ingresosMesActual.sumOf { it.monto }
 
         // This can be negative when spending, including bill payments, exceeds income.

@@ -18,8 +18,8 @@ class InicioTest : PruebaPantalla() {
         usuario("María José", 1000.0)
         val haceUnMes = inicioMes(-1, 3_600_000)
         guardar(gasto(100.0, Date()), gasto(500.0, Date(), Gasto.Tipo.INGRESO), gasto(70.0, haceUnMes),
-            // Aplicado al mes siguiente: cuenta en este.
-            gasto(30.0, haceUnMes, presupuesto = inicioMes(0)))
+            // Aplicado al mes siguiente: cuenta en este; el de este mes aplicado al siguiente, no.
+            gasto(30.0, haceUnMes, presupuesto = inicioMes(0)), gasto(45.0, Date(), presupuesto = inicioMes(1)))
         contrato("Luz", 3); contrato("Agua", 4); contrato("Internet", 15)
         val cable = contrato("Cable", 20)
         val gimnasio = contrato("Gimnasio", -40)

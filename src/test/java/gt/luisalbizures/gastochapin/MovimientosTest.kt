@@ -82,12 +82,13 @@ class MovimientosTest : PruebaPantalla() {
     @Test fun losLimitesDelPeriodoYElMesAlQueSeAplicaElGasto() {
         guardar(gasto("inicio del mes", 1.0, inicioMes(0)), gasto("fin del anterior", 1.0, inicioMes(0, -1)),
             gasto("inicio del anterior", 1.0, inicioMes(-1)), gasto("antes", 1.0, inicioMes(-1, -1)),
-            gasto("aplicado a este mes", 1.0, hora(-1, 3), presupuesto = inicioMes(0)))
+            gasto("aplicado a este mes", 1.0, hora(-1, 3), presupuesto = inicioMes(0)),
+            gasto("aplicado al siguiente", 1.0, hora(0, 3), presupuesto = inicioMes(1)))
         val lista = lista(2)
         assertEquals(setOf("inicio del mes", "aplicado a este mes"), filas(lista))
         periodo(lista, 1)
         assertEquals(setOf("fin del anterior", "inicio del anterior"), filas(lista))
         periodo(lista, 2)
-        assertEquals(5, filas(lista).size)
+        assertEquals(6, filas(lista).size)
     }
 }

@@ -63,8 +63,11 @@ class RecordatorioReceiver : BroadcastReceiver() {
                             set(Calendar.SECOND, 0)
                             set(Calendar.MILLISECOND, 0)
                         }.time
-                        val deHoy = GastoRepository.getInstance(appContext).observarTodos().first()
-                            .filter { it.tipo == Gasto.Tipo.GASTO && !it.fecha.before(inicioDeHoy) }
+                        val manana = Calendar.getInstance()
+                            .apply { time = inicioDeHoy; add(Calendar.DAY_OF_MONTH, 1) }.time
+                        val deHoy = GastoRepository.getInstance(appContext).observarTodos().first().filter {
+                            it.tipo == Gasto.Tipo.GASTO && !it.fecha.before(inicioDeHoy) && it.fecha.before(manana)
+                        }
                         val mensaje = if (deHoy.isEmpty()) {
                             "Hoy no has registrado gastos. ¿Gastaste en algo? Anotalo antes de que se te olvide."
                         } else {

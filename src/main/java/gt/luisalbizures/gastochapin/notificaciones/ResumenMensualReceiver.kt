@@ -76,23 +76,27 @@ class ResumenMensualReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Suma gastos del mes actual + pagos de recurrentes registrados desde el inicio del mes.
+     * Suma gastos del mes actual + pagos de recurrentes registrados en el mes.
      */
     private suspend fun calcularGastadoEsteMes(appContext: Context): Double {
         val gastoRepo = GastoRepository.getInstance(appContext)
         val recRepo = RecurrentesRepository.getInstance(appContext)
         val inicioDeMes = primerDiaDelMesActual()
+        val inicioMesSiguiente = Calendar.getInstance().apply { time = inicioDeMes; add(Calendar.MONTH, 1) }.time
 
         val gastos = gastoRepo.observarTodos().first()
         val pagos = recRepo.observarPagosComoMovimientos().first()
 
-        // Only GASTO entries count. The start of the month is inclusive, and there is no upper
-        // bound.
+        // Only GASTO entries count. The start of the month is inclusive and the start of the next
+        // one exclusive, so an entry applied to a later month is left for that month.
         val gastosEsteMes = gastos
-            .filter { it.tipo == Gasto.Tipo.GASTO && !it.fechaEfectiva.before(inicioDeMes) }
+            .filter {
+                it.tipo == Gasto.Tipo.GASTO && !it.fechaEfectiva.before(inicioDeMes) &&
+                    it.fechaEfectiva.before(inicioMesSiguiente)
+            }
             .sumOf { it.monto }
         val pagosEsteMes = pagos
-            .filter { !it.fecha.before(inicioDeMes) }
+            .filter { !it.fecha.before(inicioDeMes) && it.fecha.before(inicioMesSiguiente) }
             .sumOf { it.monto }
 
         return gastosEsteMes + pagosEsteMes

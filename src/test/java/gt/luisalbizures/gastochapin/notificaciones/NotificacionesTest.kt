@@ -71,6 +71,9 @@ class NotificacionesTest : PruebaApp() {
             recurrente("Agua", "", 80.0, -2, tres = false, uno = false).let { repo.pagarInstancia(it, 80.0) }
             GastoRepository.getInstance(app).insertar(Gasto(120.0, Gasto.Tipo.GASTO, Date(), Categoria.ALIMENTACION, null))
             GastoRepository.getInstance(app).insertar(Gasto(500.0, Gasto.Tipo.INGRESO, Date(), Categoria.OTROS, null))
+            // Fechado el mes que viene: no es de hoy ni de este mes.
+            val mesQueViene = Calendar.getInstance().apply { add(Calendar.MONTH, 1); set(Calendar.DAY_OF_MONTH, 5) }.time
+            GastoRepository.getInstance(app).insertar(Gasto(300.0, Gasto.Tipo.GASTO, mesQueViene, Categoria.OTROS, null))
             recurrente("Internet", "Tigo", 250.0, 5)
         }
         val mas = Robolectric.buildActivity(MasActivity::class.java).setup().get()
