@@ -90,6 +90,8 @@ class AgregarGastoActivity : AppCompatActivity() {
         // A missing extra, or one of another type, gives null, which means create mode.
         @Suppress("DEPRECATION")
         gastoEditando = intent.getSerializableExtra("extra_gasto") as? Gasto
+        // After a recreation while the camera was open, its result still needs the file it wrote.
+        fotoPendienteCaptura = savedInstanceState?.getString("foto_pendiente_captura")
 
         bindViews()
         setupHeader()
@@ -122,6 +124,11 @@ class AgregarGastoActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("foto_pendiente_captura", fotoPendienteCaptura)
     }
 
     private fun precargarDesde(gasto: Gasto) {
@@ -548,7 +555,12 @@ class AgregarGastoActivity : AppCompatActivity() {
         }
     }
 
+    // Set by the first save, so a second tap before finish() cannot store the record again.
+    private var guardando = false
+
     private fun persistirYCerrar(gasto: Gasto, esEdicion: Boolean) {
+        if (guardando) return
+        guardando = true
         lifecycleScope.launch {
             val repo = GastoRepository.getInstance(applicationContext)
             if (esEdicion) repo.actualizar(gasto) else repo.insertar(gasto)

@@ -23,7 +23,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowDialog
 
 class AgregarGastoTest : PruebaPantalla() {
@@ -33,11 +35,17 @@ class AgregarGastoTest : PruebaPantalla() {
     private fun categoria(form: Activity, cat: Categoria) =
         form.findViewById<GridLayout>(R.id.gridCategorias).getChildAt(cat.ordinal).performClick()
 
-    /** Toca "adjuntar foto", elige cámara (0) o galería (1) y devuelve el intent que la app lanzó. */
-    private fun pedirFoto(form: Activity, origen: Int): Intent {
+    /** Toca "adjuntar foto", elige cámara (0) o galería (1) y devuelve el pedido que la app lanzó. */
+    private fun pedirFoto(form: Activity, origen: Int): IntentForResult {
         tocar(form, R.id.btnAdjuntarFoto)
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, origen, 0)
-        return shadowOf(form).nextStartedActivityForResult.intent
+        return shadowOf(form).nextStartedActivityForResult
+    }
+
+    /** La cámara escribe la foto en el Uri que la app le pasó. */
+    private fun tomarFoto(camara: Intent) {
+        @Suppress("DEPRECATION")
+        app.contentResolver.openOutputStream(camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(imagen) }
     }
 
     private fun guardado(form: Activity) = assertTrue(esperarHasta { form.isFinishing })
@@ -57,11 +65,9 @@ class AgregarGastoTest : PruebaPantalla() {
         }
         tocar(form, R.id.cbAplicarMesSiguiente)
 
-        // La cámara escribe la foto en el Uri que la app le pasó.
-        val camara = pedirFoto(form, 0)
+        val camara = pedirFoto(form, 0).intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.action)
-        @Suppress("DEPRECATION")
-        app.contentResolver.openOutputStream(camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(imagen) }
+        tomarFoto(camara)
         shadowOf(form).receiveResult(camara, Activity.RESULT_OK, Intent())
         assertTrue(visible(form, R.id.llFotoPreview))
 
@@ -106,13 +112,16 @@ class AgregarGastoTest : PruebaPantalla() {
         escribir(ingreso, R.id.etMonto, "1500")
         categoria(ingreso, Categoria.REMESAS)
         // La galería devuelve el Uri de una imagen suya.
-        val galeria = pedirFoto(ingreso, 1)
+        val galeria = pedirFoto(ingreso, 1).intent
         assertEquals(Intent.ACTION_GET_CONTENT, galeria.action)
         val deGaleria = File(app.cacheDir, "galeria.png").apply { writeBytes(imagen) }
         shadowOf(ingreso).receiveResult(galeria, Activity.RESULT_OK, Intent().setData(Uri.fromFile(deGaleria)))
         assertTrue(visible(ingreso, R.id.llFotoPreview))
+        // Dos toques seguidos guardan el ingreso una sola vez.
+        vista<View>(ingreso, R.id.tvGuardarHeader).performClick()
         tocar(ingreso, R.id.tvGuardarHeader)
         guardado(ingreso)
+        assertFalse(esperarHasta(1_000) { gastos().size > 2 })
 
         val (g, i) = gastos().sortedBy { it.tipo }
         assertEquals(listOf(80.0, Gasto.Tipo.GASTO, Categoria.ALIMENTACION, EstadoFactura.SIN_FACTURA, null),
@@ -121,6 +130,20 @@ class AgregarGastoTest : PruebaPantalla() {
         val copia = File(i.fotoPath!!)
         assertEquals(File(app.filesDir, "fotos_gastos"), copia.parentFile)
         assertArrayEquals(imagen, copia.readBytes())
+    }
+
+    @Test fun laFotoDeLaCamaraSeAdjuntaAunqueLaPantallaSeRecreeMientrasTanto() {
+        val controlador = Robolectric.buildActivity(AgregarGastoActivity::class.java).setup()
+        val camara = pedirFoto(controlador.get(), 0)
+        tomarFoto(camara.intent)
+        val form = controlador.recreate().get()
+        form.activityResultRegistry.dispatchResult(camara.requestCode, Activity.RESULT_OK, Intent())
+        assertTrue(visible(form, R.id.llFotoPreview))
+        tocar(form, R.id.tvToggleIngreso)
+        escribir(form, R.id.etMonto, "300")
+        tocar(form, R.id.btnGuardar)
+        guardado(form)
+        assertArrayEquals(imagen, File(gastos().single().fotoPath!!).readBytes())
     }
 
     @Test fun editarGuardaSobreElMismoGastoSinPedirFacturaYBorraLaFotoQuitada() {

@@ -1,6 +1,7 @@
 package gt.luisalbizures.gastochapin
 
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.FileProvider
 import gt.luisalbizures.gastochapin.data.db.AppDatabase
 import gt.luisalbizures.gastochapin.data.repository.BackupRepository
 import gt.luisalbizures.gastochapin.data.repository.ComercioRepository
@@ -16,8 +17,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Base de las pruebas. Robolectric da a cada prueba una app con datos nuevos, pero las clases siguen
- * cargadas: al terminar, los singletons de la app (base de datos, repositorios, DataStore) se sueltan
- * para que la siguiente prueba los cree sobre sus propios archivos.
+ * cargadas: al terminar, los singletons de la app (base de datos, repositorios, DataStore, caché de FileProvider)
+ * se sueltan para que la siguiente prueba los cree sobre sus propios archivos.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class PruebaApp {
@@ -37,6 +38,8 @@ abstract class PruebaApp {
         val delegado = Class.forName("gt.luisalbizures.gastochapin.data.repository.PerfilRepositoryKt")
             .getDeclaredField("perfilDataStore\$delegate").apply { isAccessible = true }.get(null)
         delegado.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegado, null)
+        // FileProvider guarda las carpetas de la primera app que lo usó; cada prueba tiene las suyas.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
 
