@@ -69,6 +69,10 @@ class MasActivity : AppCompatActivity() {
         exportPendiente = null
         if (srcUri != null && datos != null) {
             escribirExport(srcUri, datos)
+        } else if (srcUri != null) {
+            // The screen was recreated while the picker was open, which loses the field: the
+            // export is prepared again for the chosen file.
+            lifecycleScope.launch { escribirExport(srcUri, withContext(Dispatchers.IO) { iniciarExportResultado() }) }
         }
         // Si srcUri == null el usuario canceló el picker → no se hace nada.
     }
@@ -91,6 +95,11 @@ class MasActivity : AppCompatActivity() {
         backupExportPendiente = null
         if (srcUri != null && datos != null) {
             escribirBackupExport(srcUri, datos)
+        } else if (srcUri != null) {
+            // Recreated while the picker was open, as in the SAF export above.
+            lifecycleScope.launch {
+                escribirBackupExport(srcUri, withContext(Dispatchers.IO) { iniciarBackupExportResultado() })
+            }
         }
     }
 

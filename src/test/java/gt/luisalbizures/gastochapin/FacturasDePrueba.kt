@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import androidx.activity.ComponentActivity
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -21,11 +22,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Responde como la app de documentos al selector que [actividad] abrió con [accion]: elige [archivos], que da
- * como documentos content:// suyos, con su contenido detrás.
+ * como documentos content:// suyos, con su contenido detrás. Con [recreada], la pantalla se recrea mientras el
+ * selector está abierto y la respuesta llega a la nueva.
  */
-internal fun responderSelector(actividad: Activity, accion: String, vararg archivos: File) {
+internal fun responderSelector(actividad: Activity, accion: String, vararg archivos: File,
+                               recreada: (() -> ComponentActivity)? = null) {
     assertTrue(esperarHasta { shadowOf(actividad).peekNextStartedActivityForResult() != null })
-    val pedido = shadowOf(actividad).nextStartedActivityForResult.intent
+    val pedidoConCodigo = shadowOf(actividad).nextStartedActivityForResult
+    val pedido = pedidoConCodigo.intent
     assertEquals(accion, pedido.action)
     val uris = archivos.map { archivo ->
         Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F${archivo.name}").also {
@@ -35,7 +39,8 @@ internal fun responderSelector(actividad: Activity, accion: String, vararg archi
     }
     val datos = Intent().setData(uris[0])
     if (uris.size > 1) datos.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-    shadowOf(actividad).receiveResult(pedido, Activity.RESULT_OK, datos)
+    if (recreada == null) shadowOf(actividad).receiveResult(pedido, Activity.RESULT_OK, datos)
+    else recreada().activityResultRegistry.dispatchResult(pedidoConCodigo.requestCode, Activity.RESULT_OK, datos)
 }
 
 /** Abre ImportarFacturasActivity, elige [archivos] con el botón de XML y espera la vista previa. */

@@ -38,6 +38,15 @@ class ImportacionSatTest : PruebaApp() {
         responderSelector(mas, Intent.ACTION_CREATE_DOCUMENT, archivo)
         assertTrue(ShadowToast.getTextOfLatestToast(), esperarHasta { ShadowToast.getTextOfLatestToast() == app.getString(R.string.export_sat_listo, 1) })
 
+        // Si la pantalla se recrea con el selector abierto, el archivo elegido sale igual.
+        val otraVez = File(app.cacheDir, "otra-vez.json")
+        val controlador = Robolectric.buildActivity(MasActivity::class.java).setup()
+        controlador.get().findViewById<View>(R.id.itemExportarSat).performClick()
+        responderSelector(controlador.get(), Intent.ACTION_CREATE_DOCUMENT, otraVez, recreada = { controlador.recreate().get() })
+        val sinFecha = { f: File -> f.readText().replace(Regex("\"exportadoEn\": \"[^\"]*\""), "") }
+        assertTrue(esperarHasta { otraVez.length() > 0 })
+        assertEquals(sinFecha(archivo), sinFecha(otraVez))
+
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
         val pantalla = Robolectric.buildActivity(ImportarFacturasActivity::class.java).setup().get()
         pantalla.findViewById<View>(R.id.btnImportSeleccionar).performClick()
