@@ -236,7 +236,7 @@ class ImportarFacturasActivity : AppCompatActivity() {
             withContext(Dispatchers.IO) {
                 for (uri in uris) {
                     // A null stream leaves `texto` null, so that file is counted as failed.
-                    val texto = contentResolver.openInputStream(uri)?.bufferedReader()?.readText()
+                    val texto = contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
                     if (texto.isNullOrBlank()) {
                         fallidos.element++
                         continue
