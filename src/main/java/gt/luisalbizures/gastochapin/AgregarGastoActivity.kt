@@ -89,7 +89,7 @@ class AgregarGastoActivity : AppCompatActivity() {
 
         // A missing extra, or one of another type, gives null, which means create mode.
         @Suppress("DEPRECATION")
-        gastoEditando = intent.getSerializableExtra("extra_gasto") as? Gasto
+        gastoEditando = intent.getSerializableExtra(Gasto.EXTRA_KEY) as? Gasto
         // After a recreation while the camera was open, its result still needs the file it wrote.
         fotoPendienteCaptura = savedInstanceState?.getString("foto_pendiente_captura")
 
@@ -551,7 +551,7 @@ class AgregarGastoActivity : AppCompatActivity() {
                         esEdicion = false
                     )
                 }
-            }.show(supportFragmentManager, "factura_estado_bs")
+            }.show(supportFragmentManager, FacturaEstadoBottomSheet.TAG)
         }
     }
 

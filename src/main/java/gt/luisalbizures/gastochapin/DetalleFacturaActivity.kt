@@ -43,7 +43,7 @@ class DetalleFacturaActivity : AppCompatActivity() {
         // getSerializableExtra(String) is deprecated on newer API levels. The suppression keeps
         // the single-argument form.
         @Suppress("DEPRECATION")
-        val f = intent.getSerializableExtra("extra_factura") as? Factura
+        val f = intent.getSerializableExtra(Factura.EXTRA_KEY) as? Factura
         // A missing extra, or one of the wrong type, closes the screen before any render reads the
         // lateinit factura.
         if (f == null) {

@@ -47,7 +47,7 @@ class DetalleGastoActivity : AppCompatActivity() {
         // A missing extra or one that is not a Gasto closes the screen. The return is required
         // because every render below reads the lateinit gasto and would throw if it were never
         // set.
-        gasto = intent.getSerializableExtra("extra_gasto") as? Gasto ?: run {
+        gasto = intent.getSerializableExtra(Gasto.EXTRA_KEY) as? Gasto ?: run {
             android.widget.Toast.makeText(this, "No se pudo cargar el gasto", Toast.LENGTH_SHORT).show()
             finish(); return
         }
@@ -337,7 +337,7 @@ class DetalleGastoActivity : AppCompatActivity() {
         sheet.onEstadoSeleccionado = { estadoFinal, emp, noAuth, fechaEmision ->
             actualizarEstadoFactura(estadoFinal, emp, noAuth, fechaEmision)
         }
-        sheet.show(supportFragmentManager, "factura_estado_bs")
+        sheet.show(supportFragmentManager, FacturaEstadoBottomSheet.TAG)
     }
 
     /**
@@ -408,7 +408,7 @@ class DetalleGastoActivity : AppCompatActivity() {
         // Abre AgregarGastoActivity con el gasto en extra_gasto para
         // editarlo y cierra el detalle.
         val intent = Intent(this, AgregarGastoActivity::class.java)
-            .putExtra("extra_gasto", gasto)
+            .putExtra(Gasto.EXTRA_KEY, gasto)
         startActivity(intent)
         finish()
     }

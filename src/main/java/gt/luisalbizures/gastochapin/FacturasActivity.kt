@@ -179,7 +179,7 @@ class FacturasActivity : AppCompatActivity() {
             row.findViewById<View>(R.id.llFacturaRow).setOnClickListener {
                 startActivity(
                     Intent(this, DetalleFacturaActivity::class.java)
-                        .putExtra("extra_factura", f as Serializable)
+                        .putExtra(Factura.EXTRA_KEY, f as Serializable)
                 )
             }
 

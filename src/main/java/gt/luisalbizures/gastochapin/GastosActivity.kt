@@ -578,7 +578,7 @@ class GastosActivity : AppCompatActivity() {
 
         row.findViewById<View>(R.id.llMovRow).setOnClickListener {
             val intent = Intent(this, DetalleGastoActivity::class.java)
-                .putExtra("extra_gasto", gasto as Serializable)
+                .putExtra(Gasto.EXTRA_KEY, gasto as Serializable)
             startActivity(intent)
         }
     }
@@ -611,7 +611,7 @@ class GastosActivity : AppCompatActivity() {
 
         row.findViewById<View>(R.id.llMovRow).setOnClickListener {
             val intent = Intent(this, DetalleFacturaActivity::class.java)
-                .putExtra("extra_factura", factura as Serializable)
+                .putExtra(Factura.EXTRA_KEY, factura as Serializable)
             startActivity(intent)
         }
     }

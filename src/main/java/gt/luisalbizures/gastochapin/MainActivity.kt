@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
             view.setOnClickListener {
                 // The cast selects the Serializable overload of putExtra. The detail screen reads
                 // the factura under this key.
-                startActivity(Intent(this, DetalleFacturaActivity::class.java).putExtra("extra_factura", factura as Serializable))
+                startActivity(Intent(this, DetalleFacturaActivity::class.java).putExtra(Factura.EXTRA_KEY, factura as Serializable))
             }
             container.addView(view)
         }

@@ -353,7 +353,7 @@ class MasActivity : AppCompatActivity() {
      * política de privacidad. Usa `PackageInfo.lastUpdateTime` para la fecha.
      */
     private fun mostrarAcercaDe() {
-        val versionText = "1.0.4"
+        val versionText = BuildConfig.VERSION_NAME
         val fechaActualizacion = formatearFechaUltimaActualizacion()
         val mensaje = getString(R.string.acerca_mensaje, versionText, fechaActualizacion)
 

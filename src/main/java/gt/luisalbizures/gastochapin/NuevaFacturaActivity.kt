@@ -33,9 +33,6 @@ import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-// extra con el id de factura a editar
-private const val EXTRA_FACTURA_ID = "extra_factura_id_edicion"
-
 class NuevaFacturaActivity : AppCompatActivity() {
 
     companion object {

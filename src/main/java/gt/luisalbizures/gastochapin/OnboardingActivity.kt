@@ -79,7 +79,7 @@ class OnboardingActivity : AppCompatActivity() {
     private fun mostrarBottomSheetPresupuesto() {
         PresupuestoInicialBottomSheet().apply {
             onConfirmado = { terminarOnboarding() }
-        }.show(supportFragmentManager, "presupuesto_inicial_bs")
+        }.show(supportFragmentManager, PresupuestoInicialBottomSheet.TAG)
     }
 
     private fun terminarOnboarding() {
