@@ -22,7 +22,6 @@ import gt.luisalbizures.gastochapin.data.repository.RecurrentesRepository
 import gt.luisalbizures.gastochapin.model.Factura
 import gt.luisalbizures.gastochapin.model.Moneda
 import gt.luisalbizures.gastochapin.ui.BottomNavHelper
-import java.io.Serializable
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
@@ -179,7 +178,7 @@ class FacturasActivity : AppCompatActivity() {
             row.findViewById<View>(R.id.llFacturaRow).setOnClickListener {
                 startActivity(
                     Intent(this, DetalleFacturaActivity::class.java)
-                        .putExtra(Factura.EXTRA_KEY, f as Serializable)
+                        .putExtra(Factura.EXTRA_KEY, f)
                 )
             }
 

@@ -35,7 +35,6 @@ import gt.luisalbizures.gastochapin.model.Moneda
 import gt.luisalbizures.gastochapin.model.displayName
 import gt.luisalbizures.gastochapin.ui.BottomNavHelper
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -578,7 +577,7 @@ class GastosActivity : AppCompatActivity() {
 
         row.findViewById<View>(R.id.llMovRow).setOnClickListener {
             val intent = Intent(this, DetalleGastoActivity::class.java)
-                .putExtra(Gasto.EXTRA_KEY, gasto as Serializable)
+                .putExtra(Gasto.EXTRA_KEY, gasto)
             startActivity(intent)
         }
     }
@@ -611,7 +610,7 @@ class GastosActivity : AppCompatActivity() {
 
         row.findViewById<View>(R.id.llMovRow).setOnClickListener {
             val intent = Intent(this, DetalleFacturaActivity::class.java)
-                .putExtra(Factura.EXTRA_KEY, factura as Serializable)
+                .putExtra(Factura.EXTRA_KEY, factura)
             startActivity(intent)
         }
     }

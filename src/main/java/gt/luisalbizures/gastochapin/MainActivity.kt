@@ -35,7 +35,6 @@ import gt.luisalbizures.gastochapin.model.Moneda
 import gt.luisalbizures.gastochapin.model.Perfil
 import gt.luisalbizures.gastochapin.ui.BottomNavHelper
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -224,9 +223,8 @@ class MainActivity : AppCompatActivity() {
             view.findViewById<TextView>(R.id.tvFacturaVence).text = "Vence en ${factura.diasParaVencer} días"
             view.findViewById<TextView>(R.id.tvFacturaMonto).text = moneda.format(factura.monto)
             view.setOnClickListener {
-                // The cast selects the Serializable overload of putExtra. The detail screen reads
-                // the factura under this key.
-                startActivity(Intent(this, DetalleFacturaActivity::class.java).putExtra(Factura.EXTRA_KEY, factura as Serializable))
+                // The detail screen reads the factura under this key.
+                startActivity(Intent(this, DetalleFacturaActivity::class.java).putExtra(Factura.EXTRA_KEY, factura))
             }
             container.addView(view)
         }

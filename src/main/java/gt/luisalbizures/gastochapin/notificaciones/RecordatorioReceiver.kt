@@ -14,7 +14,6 @@ import gt.luisalbizures.gastochapin.data.repository.PerfilRepository
 import gt.luisalbizures.gastochapin.data.repository.RecurrentesRepository
 import gt.luisalbizures.gastochapin.model.Factura
 import gt.luisalbizures.gastochapin.model.Gasto
-import java.io.Serializable
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,7 +95,7 @@ class RecordatorioReceiver : BroadcastReceiver() {
         val empresa = if (factura.empresa.isNotBlank()) " (${factura.empresa})" else ""
         val mensaje = "${factura.nombre}$empresa $cuando: $monto."
         val tap = Intent(context, DetalleFacturaActivity::class.java)
-            .putExtra(Factura.EXTRA_KEY, factura as Serializable)
+            .putExtra(Factura.EXTRA_KEY, factura)
         // Un id por instancia: el aviso de 1 día reemplaza al de 3 días de la misma recurrente.
         publicar(context, "facturas_vencimiento", factura.id.hashCode(),
             "Recurrente por vencer", mensaje, tap)
