@@ -299,12 +299,11 @@ class AgregarGastoActivity : AppCompatActivity() {
                 columnSpec = GridLayout.spec(index % 3)
                 rowSpec = GridLayout.spec(index / 3)
                 val hGap = totalGap / 2
-                val vGap = totalGap
                 // No outer margin on the first or last column or on the first row. Between two
                 // columns the half gaps add up to totalGap.
                 setMargins(
                     if (index % 3 == 0) 0 else hGap,
-                    if (index < 3) 0 else vGap,
+                    if (index < 3) 0 else totalGap,
                     if ((index + 1) % 3 == 0) 0 else hGap,
                     0
                 )

@@ -27,7 +27,6 @@ import gt.luisalbizures.gastochapin.ui.BottomNavHelper
 
 import java.io.File
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -143,9 +142,8 @@ class DetalleGastoActivity : AppCompatActivity() {
         // The es-GT locale gives Spanish month names. HH is 24-hour time.
         val fmtFecha = SimpleDateFormat("d 'de' MMMM yyyy", Locale("es", "GT"))
         val fmtHora  = SimpleDateFormat("HH:mm", Locale("es", "GT"))
-        val cal = Calendar.getInstance().apply { time = gasto.fecha }
         findViewById<TextView>(R.id.tvDetalleFecha).text =
-            "${fmtFecha.format(cal.time)} • ${fmtHora.format(cal.time)}"
+            "${fmtFecha.format(gasto.fecha)} • ${fmtHora.format(gasto.fecha)}"
 
         // Prefijo +/- según tipo, con la moneda del usuario.
         val simbolo = if (gasto.tipo == Gasto.Tipo.INGRESO) "+" else "-"

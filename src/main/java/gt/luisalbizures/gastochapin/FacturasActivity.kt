@@ -1,6 +1,5 @@
 package gt.luisalbizures.gastochapin
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -94,8 +93,7 @@ class FacturasActivity : AppCompatActivity() {
         // Every emission rebuilds the list from scratch. Without clearing, each change would
         // append a duplicate set of rows.
         contenedor.removeAllViews()
-        val ctx: Context = this
-        val inflater = LayoutInflater.from(ctx)
+        val inflater = LayoutInflater.from(this)
 
         facturas.forEach { f ->
             val row = inflater.inflate(R.layout.item_factura_lista, contenedor, false)
@@ -125,21 +123,21 @@ class FacturasActivity : AppCompatActivity() {
             when (f.estado) {
                 Factura.Estado.URGENTE -> {
                     tvEstado.text = getString(R.string.vence_en, f.diasParaVencer)
-                    tvEstado.setTextColor(ContextCompat.getColor(ctx, R.color.red_badge))
+                    tvEstado.setTextColor(ContextCompat.getColor(this, R.color.red_badge))
                 }
                 Factura.Estado.PROXIMA -> {
                     tvEstado.text = getString(R.string.vence_en, f.diasParaVencer)
-                    tvEstado.setTextColor(ContextCompat.getColor(ctx, R.color.orange))
+                    tvEstado.setTextColor(ContextCompat.getColor(this, R.color.orange))
                 }
                 Factura.Estado.NORMAL -> {
                     tvEstado.text = getString(R.string.vence_en, f.diasParaVencer)
-                    tvEstado.setTextColor(ContextCompat.getColor(ctx, R.color.text_secondary))
+                    tvEstado.setTextColor(ContextCompat.getColor(this, R.color.text_secondary))
                 }
                 Factura.Estado.PAGADA -> {
                     // A paid bill without a payment date shows the label with an empty date
                     // instead of "null".
                     tvEstado.text = getString(R.string.pagada_el, f.fechaPago ?: "")
-                    tvEstado.setTextColor(ContextCompat.getColor(ctx, R.color.green_accent))
+                    tvEstado.setTextColor(ContextCompat.getColor(this, R.color.green_accent))
                 }
             }
 
@@ -149,12 +147,12 @@ class FacturasActivity : AppCompatActivity() {
             tvMonto.text = monedaActual.format(f.monto)
             if (f.pagada) {
                 tvMonto.paintFlags = tvMonto.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-                tvMonto.setTextColor(ContextCompat.getColor(ctx, R.color.green_accent))
+                tvMonto.setTextColor(ContextCompat.getColor(this, R.color.green_accent))
             } else {
                 // The strike-through flag is cleared explicitly, so a pending amount never appears
                 // struck out whatever paint flags the row starts with.
                 tvMonto.paintFlags = tvMonto.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
-                tvMonto.setTextColor(ContextCompat.getColor(ctx, R.color.text_primary))
+                tvMonto.setTextColor(ContextCompat.getColor(this, R.color.text_primary))
             }
 
             // Radio/check según estado.

@@ -321,7 +321,7 @@ class GastosActivity : AppCompatActivity() {
     // Estilo compartido para todos los chips (transversales y de categoría).
     // El estado seleccionado lo gestiona bg_chip_selector vía el atributo "selected".
     private fun crearChip(label: String): TextView {
-        val chip = TextView(this).apply {
+        return TextView(this).apply {
             text = label
             textSize = 13f
             setTextColor(ContextCompat.getColor(context, R.color.text_primary))
@@ -334,7 +334,6 @@ class GastosActivity : AppCompatActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { marginEnd = dp(8) }
         }
-        return chip
     }
 
     // Marca el chip del filtro elegido, actualiza el subtítulo y repinta la lista.

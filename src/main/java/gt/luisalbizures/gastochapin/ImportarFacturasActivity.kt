@@ -32,7 +32,6 @@ import gt.luisalbizures.gastochapin.model.Gasto
 import gt.luisalbizures.gastochapin.model.displayName
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -231,19 +230,19 @@ class ImportarFacturasActivity : AppCompatActivity() {
             val paquetes = mutableListOf<ImportPaqueteSat>()
             // Counts files that were unreadable, blank, or not parseable as FEL. All of these are
             // grouped as one failure count.
-            val fallidos = Ref.IntRef()
+            var fallidos = 0
 
             withContext(Dispatchers.IO) {
                 for (uri in uris) {
                     // A null stream leaves `texto` null, so that file is counted as failed.
                     val texto = contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
                     if (texto.isNullOrBlank()) {
-                        fallidos.element++
+                        fallidos++
                         continue
                     }
                     val fel = parsearXmlFel(texto)
                     if (fel == null) {
-                        fallidos.element++
+                        fallidos++
                     } else {
                         paquetes.add(xmlAPaquete(fel))
                     }
@@ -261,10 +260,10 @@ class ImportarFacturasActivity : AppCompatActivity() {
                 return@launch
             }
 
-            if (fallidos.element > 0) {
+            if (fallidos > 0) {
                 Toast.makeText(
                     this@ImportarFacturasActivity,
-                    getString(R.string.import_xml_parcial, paquetes.size, fallidos.element),
+                    getString(R.string.import_xml_parcial, paquetes.size, fallidos),
                     Toast.LENGTH_LONG
                 ).show()
             }

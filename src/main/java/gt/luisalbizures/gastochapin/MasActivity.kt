@@ -387,8 +387,7 @@ class MasActivity : AppCompatActivity() {
         return try {
             // getPackageInfo can throw. Any Throwable in this block ends with "—".
             val info = packageManager.getPackageInfo(packageName, 0)
-            val ts = info.lastUpdateTime
-            val fecha = Date(ts)
+            val fecha = Date(info.lastUpdateTime)
             // With Locale es-GT the month prints as its full Spanish name, between the day number,
             // the literal "de" and the four-digit year.
             val fmt = SimpleDateFormat("d 'de' MMMM yyyy", Locale("es", "GT"))
