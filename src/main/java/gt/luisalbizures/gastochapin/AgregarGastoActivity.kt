@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -151,7 +152,7 @@ class AgregarGastoActivity : AppCompatActivity() {
         val path = gasto.fotoPath
         // The path is kept in fotoActual even when the file is missing; only the preview falls
         // back to the empty state.
-        if (path != null && java.io.File(path).exists()) {
+        if (path != null && File(path).exists()) {
             mostrarPreview(path)
         } else {
             mostrarEstadoSinFoto()
@@ -364,7 +365,7 @@ class AgregarGastoActivity : AppCompatActivity() {
     private fun iniciarCapturaFoto() {
         try {
             val dir = File(filesDir, "fotos_gastos").also { it.mkdirs() }
-            val file = File(dir, "${java.util.UUID.randomUUID()}.jpg")
+            val file = File(dir, "${UUID.randomUUID()}.jpg")
             // The authority must match the declared FileProvider. A path outside its configured
             // paths throws, and the catch below turns that into a toast.
             val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
@@ -412,7 +413,7 @@ class AgregarGastoActivity : AppCompatActivity() {
         if (uri == null) return@registerForActivityResult
         try {
             val dir = File(filesDir, "fotos_gastos").also { it.mkdirs() }
-            val dest = File(dir, "${java.util.UUID.randomUUID()}.jpg")
+            val dest = File(dir, "${UUID.randomUUID()}.jpg")
             // If openInputStream returns null, nothing is copied and dest is never created, so the
             // check below reports the error.
             contentResolver.openInputStream(uri)?.use { input ->

@@ -23,6 +23,7 @@ import gt.luisalbizures.gastochapin.model.Moneda
 import gt.luisalbizures.gastochapin.ui.BottomNavHelper
 
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 
 import kotlinx.coroutines.flow.first
@@ -85,7 +86,7 @@ class DetalleFacturaActivity : AppCompatActivity() {
 
         // Fecha de vencimiento de la factura: hoy más sus días para vencer.
         findViewById<TextView>(R.id.tvDfFecha).text = SimpleDateFormat("d 'de' MMMM yyyy", Locale("es", "GT"))
-            .format(java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, factura.diasParaVencer) }.time)
+            .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, factura.diasParaVencer) }.time)
 
         findViewById<TextView>(R.id.tvDfMonto).apply {
             text = moneda.format(factura.monto)

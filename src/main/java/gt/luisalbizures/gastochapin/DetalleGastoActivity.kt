@@ -47,7 +47,7 @@ class DetalleGastoActivity : AppCompatActivity() {
         // because every render below reads the lateinit gasto and would throw if it were never
         // set.
         gasto = intent.getSerializableExtra(Gasto.EXTRA_KEY) as? Gasto ?: run {
-            android.widget.Toast.makeText(this, "No se pudo cargar el gasto", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "No se pudo cargar el gasto", Toast.LENGTH_SHORT).show()
             finish(); return
         }
 

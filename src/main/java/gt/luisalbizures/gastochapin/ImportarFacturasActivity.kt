@@ -3,13 +3,13 @@ package gt.luisalbizures.gastochapin
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -31,7 +31,9 @@ import gt.luisalbizures.gastochapin.model.EstadoFactura
 import gt.luisalbizures.gastochapin.model.Gasto
 import gt.luisalbizures.gastochapin.model.displayName
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -284,7 +286,7 @@ class ImportarFacturasActivity : AppCompatActivity() {
         val marcaResuelta = xml.nombreComercialEmisor?.takeIf { it.isNotBlank() } ?: xml.nombreEmisor
         // One fresh id links the gasto, its detalle and its items. Importing the same XML twice
         // yields different ids, so repeats are caught only through the SAT authorization number.
-        val facturaId = java.util.UUID.randomUUID().toString()
+        val facturaId = UUID.randomUUID().toString()
 
         val gasto = Gasto(
             monto = xml.granTotal,
@@ -297,12 +299,12 @@ class ImportarFacturasActivity : AppCompatActivity() {
             estadoFactura = EstadoFactura.CON_FACTURA,
             numeroAutorizacionSat = xml.numeroAutorizacionUuid,
             fechaEmisionFactura = xml.fechaHoraEmision,
-            fechaImportacion = java.util.Date(),
+            fechaImportacion = Date(),
             empresa = marcaResuelta
         )
 
         val detalle = FacturaSatDetalleEntity(
-            id = java.util.UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             gastoId = facturaId,
             nitEmisor = xml.nitEmisor,
             nombreEmisor = xml.nombreEmisor,
@@ -337,7 +339,7 @@ class ImportarFacturasActivity : AppCompatActivity() {
 
         val items = xml.items.map { item ->
             FacturaSatItemEntity(
-                id = java.util.UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 gastoId = facturaId,
                 numeroLinea = item.numeroLinea,
                 bienOServicio = item.bienOServicio,
@@ -408,7 +410,7 @@ class ImportarFacturasActivity : AppCompatActivity() {
     private fun obtenerNombreArchivo(uri: Uri, fallback: String): String {
         return runCatching {
             contentResolver.query(uri, null, null, null, null)?.use { cursor ->
-                val idx = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+                val idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 // The name comes from DISPLAY_NAME. A missing column, an empty cursor or any
                 // exception falls back to the given default.
                 if (idx >= 0 && cursor.moveToFirst()) cursor.getString(idx) else null

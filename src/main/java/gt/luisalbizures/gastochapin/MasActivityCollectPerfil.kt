@@ -1,5 +1,7 @@
 package gt.luisalbizures.gastochapin
 
+import android.widget.TextView
+
 /**
  * extensión de MasActivity: observa el flow de perfil del PerfilRepository
  * y lo muestra en pantalla.
@@ -9,9 +11,9 @@ internal suspend fun MasActivity.collectPerfil() {
     // collect suspends until the flow completes. A null perfil or a blank field shows the
     // no-session text, and both fields use the same fallback.
     perfilRepo.perfil.collect { perfil ->
-        findViewById<android.widget.TextView>(R.id.tvMasNombre).text = perfil?.nombre?.takeIf { it.isNotBlank() }
+        findViewById<TextView>(R.id.tvMasNombre).text = perfil?.nombre?.takeIf { it.isNotBlank() }
             ?: getString(R.string.mas_email_sin_sesion)
-        findViewById<android.widget.TextView>(R.id.tvMasSubtitulo).text = perfil?.correo?.takeIf { it.isNotBlank() }
+        findViewById<TextView>(R.id.tvMasSubtitulo).text = perfil?.correo?.takeIf { it.isNotBlank() }
             ?: getString(R.string.mas_email_sin_sesion)
     }
 }

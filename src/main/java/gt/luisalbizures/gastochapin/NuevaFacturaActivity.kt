@@ -265,7 +265,7 @@ class NuevaFacturaActivity : AppCompatActivity() {
 
     private fun setupFecha() {
         val openPicker = View.OnClickListener { mostrarDatePicker() }
-        findViewById<android.widget.LinearLayout>(R.id.llNfFecha).setOnClickListener(openPicker)
+        findViewById<LinearLayout>(R.id.llNfFecha).setOnClickListener(openPicker)
         findViewById<TextView>(R.id.tvNfCambiarFecha).setOnClickListener(openPicker)
     }
 

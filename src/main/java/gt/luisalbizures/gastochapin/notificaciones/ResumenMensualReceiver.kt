@@ -14,6 +14,7 @@ import gt.luisalbizures.gastochapin.data.repository.RecurrentesRepository
 import gt.luisalbizures.gastochapin.model.Gasto
 import gt.luisalbizures.gastochapin.model.Moneda
 import java.util.Calendar
+import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -132,7 +133,7 @@ class ResumenMensualReceiver : BroadcastReceiver() {
     }
 
     /** Devuelve el primer día del mes actual a las 00:00:00. */
-    private fun primerDiaDelMesActual(): java.util.Date =
+    private fun primerDiaDelMesActual(): Date =
         Calendar.getInstance().apply {
             set(Calendar.DAY_OF_MONTH, 1)
             set(Calendar.HOUR_OF_DAY, 0)

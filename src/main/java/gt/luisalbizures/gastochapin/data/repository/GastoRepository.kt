@@ -14,6 +14,7 @@ import gt.luisalbizures.gastochapin.importjson.construirWrapperV2
 import gt.luisalbizures.gastochapin.model.Categoria
 import gt.luisalbizures.gastochapin.model.EstadoFactura
 import gt.luisalbizures.gastochapin.model.Gasto
+import java.io.File
 import java.util.Calendar
 import java.util.Date
 import java.util.UUID
@@ -78,7 +79,7 @@ class GastoRepository private constructor(
         // still gone even if the file remains.
         dao.eliminarPorId(gasto.id)
         gasto.fotoPath?.let { path ->
-            withContext(Dispatchers.IO) { runCatching { java.io.File(path).delete() } }
+            withContext(Dispatchers.IO) { runCatching { File(path).delete() } }
         }
     }
 
