@@ -65,11 +65,11 @@ class DetalleFacturaActivity : AppCompatActivity() {
             moneda = PerfilRepository.getInstance(applicationContext).perfil.first().moneda
             // Recargar la factura desde el repositorio para tener datos frescos en vez del
             // snapshot del intent.
-            val frescaEntity = RecurrentesRepository.getInstance(applicationContext)
+            val fresca = RecurrentesRepository.getInstance(applicationContext)
                 .obtenerInstanciaComoFactura(factura.id)
             // If the repository returns null, the snapshot from the intent is kept. The header and
             // info cards were already drawn from that snapshot and are not redrawn here.
-            frescaEntity?.let { factura = it }
+            fresca?.let { factura = it }
             renderResumen()
             renderHistorial()
         }

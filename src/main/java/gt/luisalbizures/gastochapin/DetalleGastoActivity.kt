@@ -311,7 +311,7 @@ class DetalleGastoActivity : AppCompatActivity() {
      * Abre el BottomSheet de cambio de estado. Si [datosIniciales] es true,
      * lo prepopula con los datos de factura SAT del gasto actual (caso "editar").
      *
-     * Recibe el resultado por [setOnEstadoSeleccionado] y actualiza la BD.
+     * Recibe el resultado por [FacturaEstadoBottomSheet.onEstadoSeleccionado] y actualiza la BD.
      */
     private fun abrirBottomSheet(
         modo: FacturaEstadoBottomSheet.Modo,

@@ -183,7 +183,7 @@ class GastosActivity : AppCompatActivity() {
                     // reads these fields.
                     monedaActual = moneda
                     categoriasOverrides = overrides
-                    setupResumen()
+                    actualizarResumen()
                     actualizarContadorPendientes()
                     actualizarLabelsChipsCategorias()
                     renderMovimientos()
@@ -215,7 +215,7 @@ class GastosActivity : AppCompatActivity() {
         get() = totalIngresoMes - totalGastoMes
 
     // Actualiza el total gastado y la línea de ingresos/balance del resumen.
-    internal fun setupResumen() {
+    internal fun actualizarResumen() {
         val tvGasto = findViewById<TextView>(R.id.tvResumenGasto)
         val tvIngresos = findViewById<TextView>(R.id.tvResumenIngresos)
         val gastado = monedaActual.format(totalGastoMes)
@@ -456,7 +456,7 @@ class GastosActivity : AppCompatActivity() {
         actualizarSubtituloPeriodo()
         // The label, resumen and list all read periodoActual, so it is updated first.
         actualizarLabelResumen()
-        setupResumen()
+        actualizarResumen()
         renderMovimientos()
     }
 

@@ -18,7 +18,7 @@ fun ImportPaqueteJsonV2.aPaqueteSat(): GastoRepository.ImportPaqueteSat {
     // An unreadable or malformed fecha does not fail the import; it falls back to the current
     // time.
     val fecha = parseFechaIso(gasto.fecha) ?: Date()
-    val gastoEntity = Gasto(
+    val gastoImportado = Gasto(
         monto = gasto.monto,
         tipo = runCatching { Gasto.Tipo.valueOf(gasto.tipo) }.getOrDefault(Gasto.Tipo.GASTO),
         fecha = fecha,
@@ -86,7 +86,7 @@ fun ImportPaqueteJsonV2.aPaqueteSat(): GastoRepository.ImportPaqueteSat {
             ivaMontoImpuesto = i.ivaMontoImpuesto,
         )
     }
-    return GastoRepository.ImportPaqueteSat(gastoEntity, detalleEntity, itemsEntity)
+    return GastoRepository.ImportPaqueteSat(gastoImportado, detalleEntity, itemsEntity)
 }
 
 // Prueba cada patrón ISO en orden y devuelve la primera fecha que se pueda leer.

@@ -190,14 +190,14 @@ class GastoRepository private constructor(
      */
     suspend fun exportarTodoComoJson(): ExportResultado {
         val entities = dao.obtenerConFactura()
-        val wrappers = entities.mapNotNull { entity ->
+        val paquetes = entities.mapNotNull { entity ->
             val fiscal = detalleDao.obtenerPorGasto(entity.id) ?: return@mapNotNull null
             val items  = itemDao.obtenerPorGasto(entity.id)
             construirPaqueteJson(entity.toGasto(), fiscal, items)
         }
-        val wrapper = construirWrapperV2(wrappers)
+        val wrapper = construirWrapperV2(paquetes)
         val json    = jsonExporter.encodeToString(ImportWrapperV2.serializer(), wrapper)
-        return ExportResultado(cantidad = wrappers.size, contenidoJson = json)
+        return ExportResultado(cantidad = paquetes.size, contenidoJson = json)
     }
 
     data class ExportResultado(val cantidad: Int, val contenidoJson: String)
