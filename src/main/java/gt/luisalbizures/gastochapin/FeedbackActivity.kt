@@ -11,7 +11,7 @@ import gt.luisalbizures.gastochapin.data.repository.FeedbackRepository
 import kotlinx.coroutines.launch
 
 /**
- * Capa FEEDBACK: pantalla minima para que el usuario envie comentarios/sugerencias
+ * Pantalla minima para que el usuario envie comentarios/sugerencias
  * desde la app, con validacion basica y envio via FeedbackRepository.
  */
 class FeedbackActivity : AppCompatActivity() {

@@ -365,7 +365,7 @@ class MasActivity : AppCompatActivity() {
                 Toast.LENGTH_SHORT
             ).show()
             findViewById<View>(android.R.id.content).postDelayed({
-                throw RuntimeException("Crashlytics smoke test — BACKLOG #32")
+                throw RuntimeException("Crashlytics smoke test")
             }, 1000L)
         }
 
